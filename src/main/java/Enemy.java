@@ -175,7 +175,8 @@ public final class Enemy extends Sprite {
         return -1;
     }
 
-    // Tries up to two steps, turning toward the target on each walkable step; returns the step reached.
+    // Returns 0 while the way ahead is walkable. Where it is blocked, turns toward the target on the
+    // other axis and looks again: 1 when the new way is free, 2 when both are blocked.
     private int moveSteps(int step) {
         for (; step < 2; ++step) {
             int nextX = x;
@@ -201,7 +202,7 @@ public final class Enemy extends Sprite {
                     break;
                 }
             }
-            if (!GameWorld.isWalkable(GameWorld.fixedToInt(nextX), GameWorld.fixedToInt(nextY))) {
+            if (GameWorld.isWalkable(GameWorld.fixedToInt(nextX), GameWorld.fixedToInt(nextY))) {
                 return step;
             }
             if (direction == 1028 || direction == 2304) {
