@@ -313,6 +313,11 @@ public final class Enemy extends Sprite {
                     break;
                 }
                 case 100: {
+                    // As in the full table, a hit that leaves no energy moves on to 666.
+                    if (isExhausted()) {
+                        setState(666);
+                        break;
+                    }
                     if (GameWorld.time - lastTick > waitTime) {
                         Pathing.retarget(this, false);
                         break;
