@@ -16,7 +16,7 @@ final class GameWorld {
     static final int angleLeft = 192;
     // The frame a hurt guard is held on.
     static final int hurtFrame = 0;
-    // Fire, or 5, in the pattern of the direction masks.
+    // Fire or 5, in the pattern of the direction masks: 1 << digit, and a bit of the game action.
     static final int FIRE = 16416;
 
     static Pathing player;

@@ -59,8 +59,8 @@ final class i extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        int mask = maskOf(getGameAction(keyCode));
-        if (mask == GameWorld.FIRE && GameWorld.dialog != null) {
+        int mask = maskOf(keyCode);
+        if ((mask & GameWorld.FIRE) != 0 && GameWorld.dialog != null) {
             GameWorld.dialog = null;
             return;
         }
@@ -68,21 +68,26 @@ final class i extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        GameWorld.keys &= ~maskOf(getGameAction(keyCode));
+        GameWorld.keys &= ~maskOf(keyCode);
     }
 
-    private static int maskOf(int action) {
-        switch (action) {
+    // A digit key gives 1 << digit, a game action the high bit of its mask: up 1028, down 2304,
+    // left 4112, right 8256, fire 16416 each hold both.
+    private int maskOf(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << keyCode - KEY_NUM0;
+        }
+        switch (getGameAction(keyCode)) {
             case UP:
-                return 1028;
+                return 1024;
             case DOWN:
-                return 2304;
+                return 2048;
             case LEFT:
-                return 4112;
+                return 4096;
             case RIGHT:
-                return 8256;
+                return 8192;
             case FIRE:
-                return GameWorld.FIRE;
+                return 16384;
         }
         return 0;
     }
