@@ -36,11 +36,12 @@ final class GameWorld {
     static String[] map = new String[0];
 
     private static final Random random = new Random();
+    // sin on the 256 circle, 16384 for 1.
     private static final int[] sinTable = new int[256];
 
     static {
         for (int a = 0; a < 256; ++a) {
-            sinTable[a] = (int)Math.floor(Math.sin(a * Math.PI / 128) * 256 + 0.5);
+            sinTable[a] = (int)Math.floor(Math.sin(a * Math.PI / 128) * 16384 + 0.5);
         }
     }
 
@@ -54,19 +55,19 @@ final class GameWorld {
 
     // -256..256 for any int on the 256 circle.
     static int sin(int a) {
-        return sinTable[a & 255];
+        return sinTable[a & 255] + 32 >> 6;
     }
 
     static int cos(int a) {
-        return sinTable[a + 64 & 255];
+        return sin(a + 64);
     }
 
     // The angle on the 256 circle, clockwise from up, that points most nearly from (x0, y0) to (x1, y1).
     static int vectorDirection(int x0, int y0, int x1, int y1, boolean exact) {
         int best = 0;
-        int bestDot = Integer.MIN_VALUE;
+        long bestDot = Long.MIN_VALUE;
         for (int a = 0; a < 256; ++a) {
-            int dot = (x1 - x0) * sin(a) - (y1 - y0) * cos(a);
+            long dot = (long)(x1 - x0) * sinTable[a] - (long)(y1 - y0) * sinTable[a + 64 & 255];
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;
