@@ -16,29 +16,29 @@ final class Pathing extends Sprite {
 
     final void update() {
         int keys = GameWorld.keys;
-        int dx = 0;
-        int dy = 0;
+        int stepX = 0;
+        int stepY = 0;
         int dir = 0;
         if ((keys & 1028) != 0) {
-            dy = -2;
+            stepY = -2;
             dir = 1028;
         } else if ((keys & 2304) != 0) {
-            dy = 2;
+            stepY = 2;
             dir = 2304;
         }
         if ((keys & 4112) != 0) {
-            dx = -2;
+            stepX = -2;
             dir = 4112;
         } else if ((keys & 8256) != 0) {
-            dx = 2;
+            stepX = 2;
             dir = 8256;
         }
         if (dir != 0) {
             lastDir = dir;
-            blocked = !GameWorld.isWalkable(getX() + dx, getY() + dy);
+            blocked = !GameWorld.isWalkable(getX() + stepX, getY() + stepY);
             if (!blocked) {
-                setX(getX() + dx);
-                setY(getY() + dy);
+                setX(getX() + stepX);
+                setY(getY() + stepY);
             }
         }
         // Fire held aims at the nearest guard in reach; letting go spends 1 of its energy.
@@ -46,9 +46,10 @@ final class Pathing extends Sprite {
             target = null;
             int nearest = 48 * 48 + 1;
             for (Sprite s = Sprite.sprites[0]; s != null; s = s.next) {
-                int distance = (s.getX() - getX()) * (s.getX() - getX()) + (s.getY() - getY()) * (s.getY() - getY());
-                if (s.type == 12 && Sprite.canSee(s) && !((Enemy)s).isExhausted() && distance < nearest) {
-                    nearest = distance;
+                int dx = s.getX() - getX();
+                int dy = s.getY() - getY();
+                if (s.type == 12 && Sprite.canSee(s) && !((Enemy)s).isExhausted() && dx * dx + dy * dy < nearest) {
+                    nearest = dx * dx + dy * dy;
                     target = (Enemy)s;
                 }
             }

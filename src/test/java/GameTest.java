@@ -19,6 +19,7 @@ public class GameTest {
 
     @Before
     public void loadTheLevel() {
+        GameWorld.graphics = Image.createImage(240, 320).getGraphics();
         GameWorld.keys = 0;
         GameWorld.resetLevel();
     }
@@ -27,7 +28,6 @@ public class GameTest {
     private static void frames(int n) {
         for (int k = 0; k < n; ++k) {
             GameWorld.update();
-            GameWorld.graphics = Image.createImage(240, 320).getGraphics();
             GameWorld.draw();
         }
     }
