@@ -73,7 +73,7 @@ public class Sprite {
     }
 
     public void render() {
-        if (isRemoved() || isFrozen() || hasFlag(64)) {
+        if (!canSee(this)) {
             return;
         }
         getPosition();
