@@ -663,10 +663,10 @@ public final class Enemy extends Sprite {
                     waypoints[index << 1] += shift;
                     waypoints[(index << 1) + 1] -= -50;
                 }
-                if (Math.abs(waypoints[index << 1]) > toX - fromX) {
+                if (Math.abs(waypoints[index << 1]) > Math.abs(toX - fromX)) {
                     waypoints[index << 1] = toX - fromX;
                 }
-                if (Math.abs(waypoints[(index << 1) + 1]) > toY - fromY) {
+                if (Math.abs(waypoints[(index << 1) + 1]) > Math.abs(toY - fromY)) {
                     waypoints[(index << 1) + 1] = toY - fromY;
                 }
                 return;

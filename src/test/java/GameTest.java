@@ -102,10 +102,11 @@ public class GameTest {
     public void aViewConeStopsAtAWallAndAtCoverOnlyWhileThePlayerIsBlocked() throws Exception {
         Enemy e = guard(1);
         place(GameWorld.player, 200, 440);
-        // Facing up, the right edge runs 47 px right and 83 up: from x 100 it ends at the wall row at y 144.
+        // Facing up, the edges run 47 px left and right and 83 up: from (100, 200) both end at the wall row at y 144.
         place(e, 100, 200);
         frames(1);
         assertTrue(coneEdges(e)[2] < 40);
+        assertTrue(coneEdges(e)[0] > -40 && coneEdges(e)[1] > -70 && coneEdges(e)[3] > -70);
         // From x 60 it crosses the cover at y 352..368.
         place(e, 60, 400);
         frames(1);
