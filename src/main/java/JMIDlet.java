@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class JMIDlet extends MIDlet {
-	private static i app;
+	private static App app;
 	public static JMIDlet midlet;
 
 	public JMIDlet() {
@@ -15,21 +15,21 @@ public final class JMIDlet extends MIDlet {
 	 * just resume it.
 	 */
 	public final void startApp() {
-		if (this.app == null) {
-			this.app = new i(this, Display.getDisplay(this));
-			this.app.g_4();
+		if (app == null) {
+			app = new App(this, Display.getDisplay(this));
+			app.start();
 		}
-		this.app.f_4();
+		app.resume();
 	}
 
 	public final void pauseApp() {
-		this.app.e_5();
+		app.pause();
 	}
 
 	public final void destroyApp(boolean paramBoolean) {
-		if (this.app != null) {
-			i.b();
-			i.k_3 = -1;
+		if (app != null) {
+			App.exit();
+			App.loopState = -1;
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class AppTest {
 
     @Test
     public void startAppBuildsTheAppAndTheLevel() {
-        assertTrue(Display.getDisplay(JMIDlet.midlet).getCurrent() instanceof i);
+        assertTrue(Display.getDisplay(JMIDlet.midlet).getCurrent() instanceof App);
         assertEquals(30, GameWorld.map.length);
         assertEquals(9, GameWorld.player.id);
         assertTrue(GameWorld.findSprite(1) instanceof Enemy);
@@ -34,7 +34,7 @@ public class AppTest {
         assertTrue(GameWorld.frameCount > frames);
         assertSame(player, GameWorld.player);
         JMIDlet.midlet.destroyApp(true);
-        assertEquals(-1, i.k_3);
+        assertEquals(-1, App.loopState);
         Thread.sleep(200);
         frames = GameWorld.frameCount;
         Thread.sleep(200);

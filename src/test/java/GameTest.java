@@ -171,7 +171,7 @@ public class GameTest {
         assertTrue(e.isRemoved());
         assertEquals("You took the guard's key.", GameWorld.dialog.text);
         assertEquals(0, GameWorld.counters[3]);
-        new i(JMIDlet.midlet, null).keyPressed(Canvas.KEY_NUM5);
+        new App(JMIDlet.midlet, null).keyPressed(Canvas.KEY_NUM5);
         assertNull(GameWorld.dialog);
     }
 

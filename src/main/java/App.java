@@ -6,40 +6,40 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The app: the full-screen canvas that runs the game loop and takes the keys.
  */
-final class i extends Canvas implements Runnable {
+final class App extends Canvas implements Runnable {
     // -1 stops the loop.
-    static int k_3;
+    static int loopState;
 
     private final Display display;
 
-    i(MIDlet midlet, Display display) {
+    App(MIDlet midlet, Display display) {
         this.display = display;
     }
 
     // Loads the level, shows the canvas and starts the loop.
-    final void g_4() {
+    final void start() {
         GameWorld.resetLevel();
         setFullScreenMode(true);
         display.setCurrent(this);
-        k_3 = 0;
+        loopState = 0;
         new Thread(this).start();
     }
 
-    final void f_4() {
+    final void resume() {
         GameWorld.paused = false;
     }
 
-    final void e_5() {
+    final void pause() {
         GameWorld.paused = true;
     }
 
     // Ends the game.
-    static void b() {
+    static void exit() {
         JMIDlet.midlet.notifyDestroyed();
     }
 
     public final void run() {
-        while (k_3 != -1) {
+        while (loopState != -1) {
             if (!GameWorld.isPaused() && GameWorld.dialog == null) {
                 GameWorld.update();
             }
