@@ -2,8 +2,8 @@ public final class Enemy extends Sprite {
 
     // Direction masks: 1028 up, 2304 down, 4112 left, 8256 right.
 
-    static final int STATE_UPDATE_FACING                = 0;
-    static final int STATE_WANDER                         = 1;
+    static final int STATE_IDLE                = 0;
+    static final int STATE_WATCH                         = 1;
     static final int STATE_CHASE                            = 3;
     static final int STATE_MOVE                           = 6;
     static final int STATE_ATTACK                            = 11;
@@ -18,7 +18,7 @@ public final class Enemy extends Sprite {
         return e;
     }
 
-    private void resetTarget() {
+    private void resetPath() {
         setPath(defaultPath, 10);
     }
 
@@ -29,7 +29,7 @@ public final class Enemy extends Sprite {
     private static int[] defaultPath = { 103, 104, 105, 106 };
     private int waitTime;
     private int[] pathData;
-    private int[] waypoints = new int[4];
+    private int[] coneEdges = new int[4];
     static { int[] frames = { 107, 108, 109, 110 }; }
 
     final int startAttack() {
@@ -49,7 +49,7 @@ public final class Enemy extends Sprite {
      * True when hitTest returns -1 for the player centre against the square of half-side stats[17]
      * centred on the enemy.
      */
-    private boolean isPlayerOutOfRange() {
+    private boolean isPlayerInReach() {
         if (GameWorld.hitTest(GameWorld.player.getCenterX(GameWorld.player), GameWorld.player.getCenterY(GameWorld.player),
             x - stats[17], y - stats[17], 2 * stats[17], 2 * stats[17]) == -1) {
             return true;
@@ -270,15 +270,15 @@ public final class Enemy extends Sprite {
                 int rightY = originY - GameWorld.fixedToInt((stats[33] << 4) * rightCos);
                 int tileMask = 1;
                 // Edges are recomputed only when the origin or one cone tip lies inside the
-                // bounds. Otherwise the previous waypoints remain.
+                // bounds. Otherwise the previous coneEdges remain.
                 if (isInsideBounds(originX, originY) || isInsideBounds(leftX, leftY) || isInsideBounds(rightX, rightY)) {
                     if (player.type == 10 && ((Pathing)player).isBlocked()) {
                         // Mask 33 replaces 1 when the player is type 10 and reports isBlocked, so
                         // more tile kinds stop the cone edges.
                         tileMask = 33;
                     }
-                    setPathNodes(0, originX, originY, leftX, leftY, tileMask);
-                    setPathNodes(1, originX, originY, rightX, rightY, tileMask);
+                    setConeEdge(0, originX, originY, leftX, leftY, tileMask);
+                    setConeEdge(1, originX, originY, rightX, rightY, tileMask);
                 }
             }
         }
@@ -299,7 +299,7 @@ public final class Enemy extends Sprite {
                 }
                 case 1:
                 case 10: {
-                    if (isPlayerOutOfRange()) {
+                    if (isPlayerInReach()) {
                         setState(STATE_ATTACK);
                     }
                     break;
@@ -308,8 +308,8 @@ public final class Enemy extends Sprite {
                     if (GameWorld.time - lastTick > waitTime) {
                         Pathing.retarget(this, false);
                     }
-                    if (isPlayerOutOfRange()) break;
-                    setState(STATE_WANDER);
+                    if (isPlayerInReach()) break;
+                    setState(STATE_WATCH);
                     break;
                 }
                 case 100: {
@@ -322,7 +322,7 @@ public final class Enemy extends Sprite {
                         Pathing.retarget(this, false);
                         break;
                     }
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                     break;
                 }
                 case 104: {
@@ -349,7 +349,7 @@ public final class Enemy extends Sprite {
             case 0: {
                 if (GameWorld.hitTest(GameWorld.player.getCenterX(GameWorld.player), GameWorld.player.getCenterY(GameWorld.player),
                     x + stats[3], y + stats[4], stats[5], stats[6]) == -1) {
-                    if (isPlayerOutOfRange()) {
+                    if (isPlayerInReach()) {
                         int newDirection = chooseDirection();
                         if (newDirection == -1) {
                             setState(10);
@@ -409,7 +409,7 @@ public final class Enemy extends Sprite {
                     inSight = checkTargetRange();
                 }
                 if (inSight == 1) {
-                    if (isPlayerOutOfRange()) {
+                    if (isPlayerInReach()) {
                         int newDirection = chooseDirection();
                         if (newDirection == -1) {
                             setState(10);
@@ -428,10 +428,10 @@ public final class Enemy extends Sprite {
                 break;
             }
             case 3: {
-                resetTarget();
+                resetPath();
                 followPath(false);
                 if (checkTargetRange() == 1) {
-                    if (isPlayerOutOfRange()) {
+                    if (isPlayerInReach()) {
                         int newDirection = chooseDirection();
                         if (newDirection == -1) {
                             setState(10);
@@ -447,7 +447,7 @@ public final class Enemy extends Sprite {
             // larger offset. For example, dy = -5000 and dx = 500 give the target y = player.y -
             // 12800 with x unchanged.
             case 5: {
-                resetTarget();
+                resetPath();
                 if (checkTargetRange() == 1) {
                     int dx = x - player.x;
                     int dy = y - player.y;
@@ -462,7 +462,7 @@ public final class Enemy extends Sprite {
                         targetPos[0] = dx < 0 ? player.x - 12800 : player.x + 12800;
                     }
                     followPath(false);
-                    if (isPlayerOutOfRange()) {
+                    if (isPlayerInReach()) {
                         int newDirection = chooseDirection();
                         if (newDirection == -1) {
                             setState(10);
@@ -485,7 +485,7 @@ public final class Enemy extends Sprite {
                 x = stats[12];
                 y = stats[13];
                 direction = stats[14];
-                setState(STATE_WANDER);
+                setState(STATE_WATCH);
                 return;
             }
             case 10: {
@@ -494,7 +494,7 @@ public final class Enemy extends Sprite {
                         setState(STATE_ATTACK);
                         break;
                     }
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                 }
                 break;
             }
@@ -505,7 +505,7 @@ public final class Enemy extends Sprite {
                 if (!anim.isFinished()) break;
                 Pathing.moveAlong(pathData, false);
                 if (stats[16] > -1) {
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                     break;
                 }
                 setState(10);
@@ -561,7 +561,7 @@ public final class Enemy extends Sprite {
                     if (chooseDirection() == -1) {
                         setState(STATE_ATTACK);
                     } else {
-                        setState(STATE_WANDER);
+                        setState(STATE_WATCH);
                     }
                     break;
                 }
@@ -620,7 +620,7 @@ public final class Enemy extends Sprite {
     }
 
     // Walks the line from (fromX, fromY) to (toX, toY) and stores the offset of the first blocking tile.
-    private void setPathNodes(int index, int fromX, int fromY, int toX, int toY, int tileMask) {
+    private void setConeEdge(int index, int fromX, int fromY, int toX, int toY, int tileMask) {
         int startX = GameWorld.intToFixed(fromX);
         int startY = GameWorld.intToFixed(fromY);
         int endX = GameWorld.intToFixed(toX);
@@ -651,30 +651,30 @@ public final class Enemy extends Sprite {
             int tileY = GameWorld.fixedToInt(pointY) >> 4;
 
             if (GameWorld.checkTile(tileX, tileY, tileMask)) {
-                waypoints[index << 1] = GameWorld.fixedToInt(pointX) - fromX;
-                waypoints[(index << 1) + 1] = GameWorld.fixedToInt(pointY) - fromY;
+                coneEdges[index << 1] = GameWorld.fixedToInt(pointX) - fromX;
+                coneEdges[(index << 1) + 1] = GameWorld.fixedToInt(pointY) - fromY;
 
                 // A positive y offset can only come from a positive stepY, so the division below
                 // never divides by zero.
-                if (waypoints[(index << 1) + 1] > 0) {
+                if (coneEdges[(index << 1) + 1] > 0) {
                     int shift = GameWorld.intToFixed(Math.abs(-50));
                     shift = shift * stepX / stepY;
                     shift = GameWorld.fixedToInt(shift);
-                    waypoints[index << 1] += shift;
-                    waypoints[(index << 1) + 1] -= -50;
+                    coneEdges[index << 1] += shift;
+                    coneEdges[(index << 1) + 1] -= -50;
                 }
-                if (Math.abs(waypoints[index << 1]) > Math.abs(toX - fromX)) {
-                    waypoints[index << 1] = toX - fromX;
+                if (Math.abs(coneEdges[index << 1]) > Math.abs(toX - fromX)) {
+                    coneEdges[index << 1] = toX - fromX;
                 }
-                if (Math.abs(waypoints[(index << 1) + 1]) > Math.abs(toY - fromY)) {
-                    waypoints[(index << 1) + 1] = toY - fromY;
+                if (Math.abs(coneEdges[(index << 1) + 1]) > Math.abs(toY - fromY)) {
+                    coneEdges[(index << 1) + 1] = toY - fromY;
                 }
                 return;
             }
         }
         // No blocking tile along the segment: the stored edge is the full span.
-        waypoints[index << 1] = toX - fromX;
-        waypoints[(index << 1) + 1] = toY - fromY;
+        coneEdges[index << 1] = toX - fromX;
+        coneEdges[(index << 1) + 1] = toY - fromY;
         return;
     }
 
@@ -715,7 +715,7 @@ public final class Enemy extends Sprite {
         }
         // Later calls override earlier ones, so an exhausted enemy ends in STATE_RESPAWN_TIMER
         // even if it qualified for chase.
-        setState(STATE_UPDATE_FACING);
+        setState(STATE_IDLE);
         if ((stats[25] & 1) != 0 && stats[7] > 0) {
             setState(STATE_CHASE);
         }
@@ -742,7 +742,7 @@ public final class Enemy extends Sprite {
         return false;
     }
 
-    private boolean isFleeing() {
+    private boolean isHurt() {
         if (state == 100) {
             return true;
         }
@@ -953,7 +953,7 @@ public final class Enemy extends Sprite {
                 super.moveTo(GameWorld.fixedToInt(stats[12]), GameWorld.fixedToInt(stats[13]), 1280, 0);
                 break;
             }
-            // Without a route the state is left unchanged. A null path falls back to STATE_WANDER,
+            // Without a route the state is left unchanged. A null path falls back to STATE_WATCH,
             // and that nested call sets the state.
             case 11:
             case 12: {
@@ -962,7 +962,7 @@ public final class Enemy extends Sprite {
                     stats[26] = 0 + Math.abs(GameWorld.randomValue()) % 4;
                     pathData = Pathing.findPath(this, false);
                     if (pathData == null) {
-                        setState(STATE_WANDER);
+                        setState(STATE_WATCH);
                         return;
                     }
                 } else {
@@ -979,20 +979,20 @@ public final class Enemy extends Sprite {
         updateFacing();
     }
 
-    static void drawAllPaths() {
+    static void drawAllCones() {
         Enemy enemy;
         Sprite sprite = Sprite.sprites[0];
         while (sprite != null) {
             if (sprite.type == 12 && !sprite.isRemoved() && !sprite.hasFlag(64) && !sprite.isFrozen()) {
                 enemy = (Enemy)sprite;
-                if (!enemy.isExhausted() && !enemy.isFleeing() && (enemy.stats[25] & 32) != 0 && enemy.isOnScreen()) {
+                if (!enemy.isExhausted() && !enemy.isHurt() && (enemy.stats[25] & 32) != 0 && enemy.isOnScreen()) {
                     int offsetX = GameWorld.fixedToInt(10 * GameWorld.sin(enemy.angle));
                     int offsetY = -GameWorld.fixedToInt(10 * GameWorld.cos(enemy.angle));
                     int lineX = enemy.screenX + offsetX;
                     int lineY = enemy.screenY - 50 + offsetY;
                     GameWorld.graphics.setColor(1175057);
-                    GameWorld.drawLine(lineX, lineY, lineX + enemy.waypoints[0], lineY + enemy.waypoints[1]);
-                    GameWorld.drawLine(lineX, lineY, lineX + enemy.waypoints[2], lineY + enemy.waypoints[3]);
+                    GameWorld.drawLine(lineX, lineY, lineX + enemy.coneEdges[0], lineY + enemy.coneEdges[1]);
+                    GameWorld.drawLine(lineX, lineY, lineX + enemy.coneEdges[2], lineY + enemy.coneEdges[3]);
                 }
             }
             sprite = sprite.next;
@@ -1072,7 +1072,7 @@ public final class Enemy extends Sprite {
         int nextX = x;
         int nextY = y;
         // Each case steps 1280 along the axis and clamps to targetPos when it would overshoot. On
-        // reaching the target it turns onto the other axis, or switches to STATE_WANDER once both
+        // reaching the target it turns onto the other axis, or switches to STATE_WATCH once both
         // axes match. A direction that matches no case leaves x and y unchanged.
         switch (direction) {
             case 1028: {
@@ -1080,7 +1080,7 @@ public final class Enemy extends Sprite {
                 if (nextY > targetPos[1]) break;
                 nextY = targetPos[1];
                 if (x == targetPos[0]) {
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                     break;
                 }
                 if (x < targetPos[0]) {
@@ -1097,7 +1097,7 @@ public final class Enemy extends Sprite {
                 if (nextY < targetPos[1]) break;
                 nextY = targetPos[1];
                 if (x == targetPos[0]) {
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                     break;
                 }
                 if (x < targetPos[0]) {
@@ -1114,7 +1114,7 @@ public final class Enemy extends Sprite {
                 if (nextX < targetPos[0]) break;
                 nextX = targetPos[0];
                 if (y == targetPos[1]) {
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                     break;
                 }
                 if (y < targetPos[1]) {
@@ -1131,7 +1131,7 @@ public final class Enemy extends Sprite {
                 if (nextX > targetPos[0]) break;
                 nextX = targetPos[0];
                 if (y == targetPos[1]) {
-                    setState(STATE_WANDER);
+                    setState(STATE_WATCH);
                     break;
                 }
                 if (y < targetPos[1]) {
@@ -1172,7 +1172,7 @@ public final class Enemy extends Sprite {
         if (GameWorld.isPaused() && this == null) {
             return;
         }
-        if (isFleeing()) {
+        if (isHurt()) {
             energy = health;
             int barX = screenX - 15;
             int barY = screenY - 65;

@@ -259,7 +259,7 @@ final class GameWorld {
         for (Sprite s = Sprite.sprites[0]; s != null; s = s.next) {
             s.render();
         }
-        Enemy.drawAllPaths();
+        Enemy.drawAllCones();
         graphics.setColor(16777215);
         graphics.drawString("" + counters[3], 4, 4, Graphics.TOP | Graphics.LEFT);
         if (dialog != null) {

@@ -54,7 +54,7 @@ public class GameTest {
     }
 
     private static int[] coneEdges(Enemy e) throws Exception {
-        Field f = Enemy.class.getDeclaredField("waypoints");
+        Field f = Enemy.class.getDeclaredField("coneEdges");
         f.setAccessible(true);
         return (int[])f.get(e);
     }
