@@ -24,13 +24,11 @@ public final class Enemy extends Sprite {
 
     int state;
     int angle = 0;
-    private boolean active = false;
     private int energy;
     private static int[] defaultPath = { 103, 104, 105, 106 };
     private int waitTime;
     private int[] pathData;
     private int[] coneEdges = new int[4];
-    static { int[] frames = { 107, 108, 109, 110 }; }
 
     final int startAttack() {
         int frame;
@@ -245,7 +243,7 @@ public final class Enemy extends Sprite {
         if (!isAwake()) {
             return;
         }
-        Sprite player = GameWorld.player;
+        Pathing player = GameWorld.player;
         if ((stats[25] & 32) != 0) {
             if (isOnScreen()) {
                 // angle is on a 0..255 circle. angle * 360 >> 8 turns it into degrees, so 64 gives
@@ -272,7 +270,7 @@ public final class Enemy extends Sprite {
                 // Edges are recomputed only when the origin or one cone tip lies inside the
                 // bounds. Otherwise the previous coneEdges remain.
                 if (isInsideBounds(originX, originY) || isInsideBounds(leftX, leftY) || isInsideBounds(rightX, rightY)) {
-                    if (player.type == 10 && ((Pathing)player).isBlocked()) {
+                    if (player.type == 10 && player.isBlocked()) {
                         // Mask 33 replaces 1 when the player is type 10 and reports isBlocked, so
                         // more tile kinds stop the cone edges.
                         tileMask = 33;
@@ -527,8 +525,7 @@ public final class Enemy extends Sprite {
                     if (Math.abs(stepY) >= 8) {
                         stepY = stepY * 8 / Math.abs(stepY);
                     }
-                    if (GameWorld.isAiming() && GameWorld.isAiming() && GameWorld.player.target == this) {
-                    } else {
+                    if (!GameWorld.isAiming() || GameWorld.player.target != this) {
                         setX(getX() + stepX);
                         setY(getY() + stepY);
                     }
@@ -546,8 +543,6 @@ public final class Enemy extends Sprite {
                 }
                 if (anim.isFinished()) {
                     setState(10);
-                    if (this != null) break;
-                    GameWorld.resetLevel();
                 }
                 break;
             }
@@ -584,7 +579,7 @@ public final class Enemy extends Sprite {
         // stats[35] grows by deltaTime until it reaches 7000. It can end up to one delta above
         // that.
         if (stats[35] < 7000) {
-            stats[35] = stats[35] + GameWorld.deltaTime;
+            stats[35] += GameWorld.deltaTime;
         }
         endTurn();
         Pathing.updateEnemy(this);
@@ -657,11 +652,11 @@ public final class Enemy extends Sprite {
                 // A positive y offset can only come from a positive stepY, so the division below
                 // never divides by zero.
                 if (coneEdges[(index << 1) + 1] > 0) {
-                    int shift = GameWorld.intToFixed(Math.abs(-50));
+                    int shift = GameWorld.intToFixed(50);
                     shift = shift * stepX / stepY;
                     shift = GameWorld.fixedToInt(shift);
                     coneEdges[index << 1] += shift;
-                    coneEdges[(index << 1) + 1] -= -50;
+                    coneEdges[(index << 1) + 1] += 50;
                 }
                 if (Math.abs(coneEdges[index << 1]) > Math.abs(toX - fromX)) {
                     coneEdges[index << 1] = toX - fromX;
@@ -958,8 +953,8 @@ public final class Enemy extends Sprite {
             case 11:
             case 12: {
                 if (Pathing.hasRoute(pathTable, pathIndex)) {
-                    stats[24] = stats[24] - GameWorld.deltaTime;
-                    stats[26] = 0 + Math.abs(GameWorld.randomValue()) % 4;
+                    stats[24] -= GameWorld.deltaTime;
+                    stats[26] = Math.abs(GameWorld.randomValue()) % 4;
                     pathData = Pathing.findPath(this, false);
                     if (pathData == null) {
                         setState(STATE_WATCH);
@@ -1169,9 +1164,6 @@ public final class Enemy extends Sprite {
         anim.setPosition(screenX, screenY);
         anim.update();
         GameWorld.drawSprite(this);
-        if (GameWorld.isPaused() && this == null) {
-            return;
-        }
         if (isHurt()) {
             energy = health;
             int barX = screenX - 15;
