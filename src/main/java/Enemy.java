@@ -291,18 +291,18 @@ public final class Enemy extends Sprite {
                 GameWorld.worldStarted = true;
             }
             switch (state) {
-                case 0: {
+                case STATE_IDLE: {
                     setState(10);
                     break;
                 }
-                case 1:
+                case STATE_WATCH:
                 case 10: {
                     if (isPlayerInReach()) {
                         setState(STATE_ATTACK);
                     }
                     break;
                 }
-                case 11: {
+                case STATE_ATTACK: {
                     if (GameWorld.time - lastTick > waitTime) {
                         Pathing.retarget(this, false);
                     }
@@ -323,7 +323,7 @@ public final class Enemy extends Sprite {
                     setState(STATE_WATCH);
                     break;
                 }
-                case 104: {
+                case STATE_RESPAWN_TIMER: {
                     respawn();
                     GameWorld.showDialog(GameWorld.findSprite(stats[20]));
                     break;
@@ -344,7 +344,7 @@ public final class Enemy extends Sprite {
             return;
         }
         switch (state) {
-            case 0: {
+            case STATE_IDLE: {
                 if (GameWorld.hitTest(GameWorld.player.getCenterX(GameWorld.player), GameWorld.player.getCenterY(GameWorld.player),
                     x + stats[3], y + stats[4], stats[5], stats[6]) == -1) {
                     if (isPlayerInReach()) {
@@ -361,7 +361,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
             }
-            case 1: {
+            case STATE_WATCH: {
                 int areaX = 0;
                 int areaY = 0;
                 int areaWidth = 0;
@@ -425,7 +425,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
             }
-            case 3: {
+            case STATE_CHASE: {
                 resetPath();
                 followPath(false);
                 if (checkTargetRange() == 1) {
@@ -474,7 +474,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
             }
-            case 6: {
+            case STATE_MOVE: {
                 followPath(false);
                 // Within intToFixed(2) of home (stats[12], stats[13]), the enemy snaps there and
                 // takes facing stats[14]. The return, not break, skips the stats[35] increment,
@@ -496,7 +496,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
             }
-            case 11:
+            case STATE_ATTACK:
             case 12: {
                 // Waits for the animation to finish, then moves along pathData. A non-negative
                 // stats[16] returns to wandering; -1 or less goes to state 10.
@@ -563,7 +563,7 @@ public final class Enemy extends Sprite {
                 setState(666);
                 break;
             }
-            case 104: {
+            case STATE_RESPAWN_TIMER: {
                 if (!anim.isFinished()) break;
                 Sprite.release(stats[20]);
                 respawn();
@@ -731,7 +731,7 @@ public final class Enemy extends Sprite {
     }
 
     final boolean isExhausted() {
-        if (health <= 0 || state == 104) {
+        if (health <= 0 || state == STATE_RESPAWN_TIMER) {
             return true;
         }
         return false;
@@ -832,18 +832,18 @@ public final class Enemy extends Sprite {
         }
         int loop = -1;
         switch (state) {
-            case 0:
-            case 1:
+            case STATE_IDLE:
+            case STATE_WATCH:
             case 10: {
                 frame = getDirectionBonus(0);
                 break;
             }
-            case 3: {
+            case STATE_CHASE: {
                 frame = getDirectionBonus(4);
                 break;
             }
             case 5:
-            case 6: {
+            case STATE_MOVE: {
                 frame = getDirectionBonus(4);
                 break;
             }
@@ -852,7 +852,7 @@ public final class Enemy extends Sprite {
                 frame = getDirectionBonus(24);
                 break;
             }
-            case 104: {
+            case STATE_RESPAWN_TIMER: {
                 loop = 1;
                 frame = getDirectionBonus(28);
                 break;
@@ -872,7 +872,7 @@ public final class Enemy extends Sprite {
                 frame = getDirectionBonus(16);
                 break;
             }
-            case 11: {
+            case STATE_ATTACK: {
                 loop = 1;
                 frame = getDirectionBonus(12);
             }
@@ -910,7 +910,7 @@ public final class Enemy extends Sprite {
      * 1, it becomes 12 instead.
      */
     private void setState(int newState) {
-        if (newState == 11) {
+        if (newState == STATE_ATTACK) {
             if (!Sprite.canSee(GameWorld.player)) {
                 return;
             }
@@ -921,7 +921,7 @@ public final class Enemy extends Sprite {
             }
         }
         switch (newState) {
-            case 1:
+            case STATE_WATCH:
             case 10: {
                 lastTick = GameWorld.time;
                 // States 1 and 10 start a fresh wait of randomInRange(stats[18], stats[19]) from
@@ -929,7 +929,7 @@ public final class Enemy extends Sprite {
                 waitTime = GameWorld.randomInRange(stats[18], stats[19]);
                 break;
             }
-            case 3: {
+            case STATE_CHASE: {
                 int playerX = GameWorld.player.x;
                 int playerY = GameWorld.player.y;
                 super.moveTo(GameWorld.fixedToInt(playerX), GameWorld.fixedToInt(playerY), 1280, 0);
@@ -943,14 +943,14 @@ public final class Enemy extends Sprite {
                 super.moveTo(GameWorld.fixedToInt(playerX), GameWorld.fixedToInt(playerY), 1280, 0);
                 break;
             }
-            case 6: {
+            case STATE_MOVE: {
                 direction = directionTowards(stats[12], stats[13]);
                 super.moveTo(GameWorld.fixedToInt(stats[12]), GameWorld.fixedToInt(stats[13]), 1280, 0);
                 break;
             }
             // Without a route the state is left unchanged. A null path falls back to STATE_WATCH,
             // and that nested call sets the state.
-            case 11:
+            case STATE_ATTACK:
             case 12: {
                 if (Pathing.hasRoute(pathTable, pathIndex)) {
                     stats[24] -= GameWorld.deltaTime;
@@ -965,7 +965,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
             }
-            case 104: {
+            case STATE_RESPAWN_TIMER: {
                 stats[24] = 5000;
                 break;
             }
