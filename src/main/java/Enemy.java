@@ -30,7 +30,7 @@ public final class Enemy extends Sprite {
     private int[] pathData;
     private int[] coneEdges = new int[4];
 
-    final int startAttack() {
+    final int currentFrame() {
         int frame;
         if (100 == state) {
             frame = GameWorld.hurtFrame;
@@ -38,7 +38,7 @@ public final class Enemy extends Sprite {
                 anim.play(frame);
             }
         } else {
-            frame = super.startAttack();
+            frame = super.currentFrame();
         }
         return frame;
     }
@@ -235,7 +235,7 @@ public final class Enemy extends Sprite {
         if (isRemoved()) {
             return;
         }
-        startAttack();
+        currentFrame();
         refresh();
         if (isFrozen()) {
             return;
@@ -1153,7 +1153,7 @@ public final class Enemy extends Sprite {
         if (hasFlag(64)) {
             return;
         }
-        getPosition();
+        updateScreenPosition();
         GameWorld.trackSprite(screenX, screenY);
         if (state == 100 && anim.getFrame() == 0) {
             blink = 1;

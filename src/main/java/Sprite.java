@@ -76,7 +76,7 @@ public class Sprite {
         if (!canSee(this)) {
             return;
         }
-        getPosition();
+        updateScreenPosition();
         GameWorld.trackSprite(screenX, screenY);
         anim.setPosition(screenX, screenY);
         anim.update();
@@ -84,7 +84,7 @@ public class Sprite {
     }
 
     // Answers the frame shown.
-    int startAttack() {
+    int currentFrame() {
         return anim.getFrame();
     }
 
@@ -153,7 +153,7 @@ public class Sprite {
         return new int[] { getX() - 15, getY() - 60, getX() + 15, getY() };
     }
 
-    final void getPosition() {
+    final void updateScreenPosition() {
         screenX = getX() - GameWorld.fixedToInt(GameWorld.worldX);
         screenY = getY() - GameWorld.fixedToInt(GameWorld.worldY);
     }
